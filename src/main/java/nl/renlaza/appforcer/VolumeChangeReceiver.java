@@ -75,7 +75,7 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
                 }
 
                 // The correct combination has been made
-                if(upDownEvents >= UP_DOWN_COMBO_LENGTH){
+                if(upDownEvents >= UP_DOWN_COMBO_LENGTH - 1){
                     long diff = eventLog.get(j).second.getTime() - eventLog.get(start).second.getTime();
 
                     if(diff <= COMBO_TIMER_MS){
