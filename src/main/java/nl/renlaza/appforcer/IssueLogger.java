@@ -12,7 +12,7 @@ public final class IssueLogger {
     private final static String TAG = "AppForcerIssueLogger";
 
     // Written beside appforcerconfig.xml / appforcerconfig.txt.
-    public final static String LOGFILENAME = "appforcerissues.txt";
+    private final static String LOGFILENAME = "appforcerissues.txt";
 
     public static synchronized void writeToFile(String issue) {
         File file = new File(Environment.getExternalStorageDirectory(), LOGFILENAME);

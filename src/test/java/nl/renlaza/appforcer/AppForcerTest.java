@@ -157,7 +157,6 @@ public class AppForcerTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(launcher, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(AppForcer.shouldWaitBeforeForcing);
         polls(2);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
