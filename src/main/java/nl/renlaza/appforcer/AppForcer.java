@@ -25,7 +25,7 @@ public class AppForcer extends AsyncTask<Service, Integer, Integer> {
     static public boolean shouldWaitBeforeForcing = false;
     static public float timeToWaitBeforeStartForcing = 0;
     private boolean wantedToForceLastFrame = false;
-    private static boolean pauseForcing = false;
+    private static volatile boolean pauseForcing = false;
     String lastKnownTopApp;
     int pollingRateInMs = 1000;
 
@@ -45,6 +45,7 @@ public class AppForcer extends AsyncTask<Service, Integer, Integer> {
         }
 
         if(mp != null) {
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
     }

@@ -70,12 +70,12 @@ public final class ConfigLoader {
             exceptionPackages = new ArrayList<>();
             loadedPackage = DEFAULTPACKAGETOFORCE;
 
-            try {
+            try (FileInputStream stream = new FileInputStream(file)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
 
-                xpp.setInput(new FileInputStream(file), null);
+                xpp.setInput(stream, null);
                 String lastTag = null;
 
                 int eventType = xpp.getEventType();
