@@ -107,7 +107,7 @@ public class AppForcer extends AsyncTask<Service, Integer, Integer> {
                 Thread.sleep(pollingRateInMs);
 
                 if(shouldWaitBeforeForcing){
-                    timeToWaitBeforeStartForcing -= (float)pollingRateInMs;
+                    timeToWaitBeforeStartForcing -= pollingRateInMs;
 
                     if(timeToWaitBeforeStartForcing <= 0){
                         shouldWaitBeforeForcing = false;
